@@ -1,0 +1,6 @@
+package com.bea.workshop.xmlbeans.core;
+
+public interface IXMLBeansDependencyFactory {
+
+    IXMLBeansUtil getXMLBeansUtil();
+}

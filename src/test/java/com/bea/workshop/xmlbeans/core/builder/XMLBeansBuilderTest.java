@@ -1,0 +1,117 @@
+package com.bea.workshop.xmlbeans.core.builder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.workshop.xmlbeans.core.builder.verdep.XMLBeansProcessor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.CoreException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import workbench.EclipseHost;
+
+/**
+ * The builder in a real headless Eclipse (stubs/: EclipseHost), on copies of the example project.
+ */
+public class XMLBeansBuilderTest {
+
+    @ClassRule
+    public static final TemporaryFolder TMP = new TemporaryFolder();
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        EclipseHost.start(TMP.newFolder("workspace"));
+    }
+
+    @AfterClass
+    public static void shutdown() throws Exception {
+        EclipseHost.stop();
+    }
+
+    /**
+     * @param files Pairs of a path in the project and its content, written over the example's.
+     */
+    private static IProject project(String name, String... files) throws Exception {
+        Path dir = TMP.newFolder(name).toPath();
+        Path example = Paths.get("example");
+        for (String path : new String[]{".classpath", ".settings/org.eclipse.core.resources.prefs",
+            "src/order.xsd", "src/address.xsd"}) {
+            write(dir.resolve(path), new String(Files.readAllBytes(example.resolve(path)), "UTF-8"));
+        }
+        write(dir.resolve(".project"), new String(Files.readAllBytes(example.resolve(".project")), "UTF-8")
+            .replace("<name>example</name>", "<name>" + name + "</name>"));
+        for (int i = 0; i < files.length; i += 2) {
+            write(dir.resolve(files[i]), files[i + 1]);
+        }
+        return EclipseHost.openProject(dir.toFile());
+    }
+
+    private static void write(Path path, String content) throws Exception {
+        Files.createDirectories(path.getParent());
+        Files.write(path, content.getBytes("UTF-8"));
+    }
+
+    private static File file(IProject project, String path) {
+        return project.getFile(path).getLocation().toFile();
+    }
+
+    private static IMarker[] markers(IProject project) throws CoreException {
+        return project.findMarkers(XMLBeansProcessor.MARKER, false, IResource.DEPTH_INFINITE);
+    }
+
+    @Test
+    public void fullBuildGeneratesTheTypesOfEverySchema() throws Exception {
+        IProject project = project("full");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+
+        assertTrue(file(project, "xbean_src/com/example/order/OrderDocument.java").isFile());
+        assertTrue(file(project, "xbean_src/com/example/address/Address.java").isFile());
+        assertTrue(project.getFile("xbean_src/com/example/order/OrderDocument.java").isDerived());
+        assertTrue(file(project, "xbean_classes/org/apache/xmlbeans/metadata/type/http_3A_2F_2Fexample_2Ecom_2Faddress/Address.xsb").isFile());
+        assertEquals(0, markers(project).length);
+    }
+
+    @Test
+    public void brokenSchemasGetMarkersWithXMLBeansMessage() throws Exception {
+        IProject project = project("broken",
+            "src/unparsable.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>",
+            "src/unknown.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n<xs:element name='x' type='nope'/></xs:schema>");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+
+        assertEquals(2, markers(project).length);
+        IMarker[] unknown = project.getFile("src/unknown.xsd").findMarkers(XMLBeansProcessor.MARKER, false, 0);
+        assertEquals("type 'nope' not found.", unknown[0].getAttribute(IMarker.MESSAGE));
+        assertEquals(2, unknown[0].getAttribute(IMarker.LINE_NUMBER, 0));
+        assertEquals(1, project.getFile("src/unparsable.xsd").findMarkers(XMLBeansProcessor.MARKER, false, 0).length);
+        assertFalse(file(project, "xbean_src/com/example/order/OrderDocument.java").exists());
+    }
+
+    @Test
+    public void aGeneratedSourceRootOffTheBuildPathEndsTheBuild() throws Exception {
+        IProject project = project("offpath",
+            ".settings/com.bea.workshop.xmlbeans.core.prefs", "gen-src-folder=elsewhere\n");
+        try {
+            project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+            throw new AssertionError("built");
+        }
+        catch (CoreException e) {
+            assertTrue(Arrays.stream(e.getStatus().getChildren())
+                .anyMatch(status -> status.getMessage().contains("F/offpath/elsewhere is not a source folder")));
+        }
+    }
+}
