@@ -114,4 +114,25 @@ public class XMLBeansBuilderTest {
                 .anyMatch(status -> status.getMessage().contains("F/offpath/elsewhere is not a source folder")));
         }
     }
+
+    @Test
+    public void incrementalBuildRecompilesOnlyWhatChanged() throws Exception {
+        IProject project = project("incremental");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        File order = file(project, "xbean_src/com/example/order/OrderDocument.java");
+        assertTrue(order.setLastModified(1000000));
+
+        write(file(project, "src/address.xsd").toPath(), new String(Files.readAllBytes(file(project, "src/address.xsd").toPath()), "UTF-8")
+            .replace("</xs:schema>", "<xs:element name='note' type='xs:string'/></xs:schema>"));
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        assertTrue(file(project, "xbean_src/com/example/address/NoteDocument.java").isFile());
+        assertEquals(1000000, order.lastModified());
+
+        project.getFile("src/order.xsd").delete(true, null);
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        assertFalse(order.exists());
+        assertFalse(project.getFile("xbean_src/com/example/order/impl/OrderDocumentImpl.java").exists());
+        assertTrue(file(project, "xbean_src/com/example/address/NoteDocument.java").isFile());
+    }
 }
