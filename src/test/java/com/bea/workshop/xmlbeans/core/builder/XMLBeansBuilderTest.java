@@ -135,4 +135,28 @@ public class XMLBeansBuilderTest {
         assertFalse(project.getFile("xbean_src/com/example/order/impl/OrderDocumentImpl.java").exists());
         assertTrue(file(project, "xbean_src/com/example/address/NoteDocument.java").isFile());
     }
+
+    @Test
+    public void cleanDeletesTheGeneratedFilesThatAnEarlierBuilderLeft() throws Exception {
+        IProject project = project("clean");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        write(file(project, "xbean_src/com/example/user.txt").toPath(), "by hand");
+        project.close(null);
+        project.open(null); // a new builder, whose state finds the output on disk
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+        project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+        assertFalse(file(project, "xbean_src/com/example/order/OrderDocument.java").exists());
+        assertFalse(file(project, "xbean_src/com/example/order").exists());
+        assertFalse(file(project, "xbean_classes/org").exists());
+        assertTrue(file(project, "xbean_src/com/example/user.txt").exists());
+
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        for (IResource schema : project.getFolder("src").members()) {
+            schema.delete(true, null);
+        }
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        assertEquals(0, project.getFolder("xbean_classes").members().length);
+        assertFalse(file(project, "xbean_src/org").exists());
+    }
 }

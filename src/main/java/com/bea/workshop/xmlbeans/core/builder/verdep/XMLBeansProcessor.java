@@ -223,10 +223,16 @@ public abstract class XMLBeansProcessor {
             return;
         }
 
-        state.setSchemaTypeSystem(sts);
         for (IPath root : new IPath[]{prefs.getGenRoot(), prefs.getGenClassRoot()}) {
             prefs.getContainerForPath(root).refreshLocal(IResource.DEPTH_INFINITE, null);
         }
+        // Schemas that define nothing, as when every schema was removed, leave no output.
+        if (sts.globalTypes().length + sts.documentTypes().length + sts.attributeTypes().length == 0) {
+            state.getGenFiles().putAll(priorGenFiles);
+            fBuilder.getCleaner().clean(null);
+            return;
+        }
+        state.setSchemaTypeSystem(sts);
         for (IFile file : priorGenFiles.keySet()) {
             if (!state.getGenFiles().containsKey(file) && file.exists()) {
                 file.delete(true, null);
