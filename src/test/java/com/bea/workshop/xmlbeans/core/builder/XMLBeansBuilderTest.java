@@ -159,4 +159,27 @@ public class XMLBeansBuilderTest {
         assertEquals(0, project.getFolder("xbean_classes").members().length);
         assertFalse(file(project, "xbean_src/org").exists());
     }
+
+    @Test
+    public void xsdconfigMapsPackagesAndAddsExtensionInterfaces() throws Exception {
+        String config = "<xb:config xmlns:xb='http://xml.apache.org/xmlbeans/2004/02/xbean/config'>"
+            + "<xb:namespace uri='http://example.com/order'><xb:package>org.acme.orders</xb:package></xb:namespace>"
+            + "<xb:extension for='org.acme.orders.OrderDocument'><xb:interface name='com.acme.Priced'>"
+            + "<xb:staticHandler>com.acme.PricedHandler</xb:staticHandler></xb:interface></xb:extension></xb:config>";
+        IProject project = project("config", "src/orders.xsdconfig", config,
+            "src/com/acme/Priced.java", "package com.acme; public interface Priced { int price(); }",
+            "src/com/acme/PricedHandler.java", "package com.acme; public class PricedHandler {"
+                + " public static int price(org.apache.xmlbeans.XmlObject xo) { return 1; } }");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        String order = new String(Files.readAllBytes(file(project, "xbean_src/org/acme/orders/OrderDocument.java").toPath()), "UTF-8");
+        assertTrue(order.contains("extends org.apache.xmlbeans.XmlObject, com.acme.Priced"));
+        assertTrue(new String(Files.readAllBytes(file(project, "xbean_src/org/acme/orders/impl/OrderDocumentImpl.java").toPath()),
+            "UTF-8").contains("return com.acme.PricedHandler.price(this);"));
+
+        write(file(project, "src/orders.xsdconfig").toPath(), config.replace("org.acme.orders", "org.acme.shop"));
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        assertTrue(file(project, "xbean_src/org/acme/shop/OrderDocument.java").isFile());
+        assertFalse(file(project, "xbean_src/org/acme/orders").exists());
+    }
 }
