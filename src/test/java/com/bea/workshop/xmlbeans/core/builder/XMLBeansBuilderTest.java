@@ -36,6 +36,7 @@ public class XMLBeansBuilderTest {
     @BeforeClass
     public static void boot() throws Exception {
         EclipseHost.start(TMP.newFolder("workspace"));
+        EclipseHost.install(new File("src/test/adapter")).start(); // contributes a content adapter for .dtdx
     }
 
     @AfterClass
@@ -181,5 +182,31 @@ public class XMLBeansBuilderTest {
         project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
         assertTrue(file(project, "xbean_src/org/acme/shop/OrderDocument.java").isFile());
         assertFalse(file(project, "xbean_src/org/acme/orders").exists());
+    }
+
+    @Test
+    public void schemasInsideWsdlFilesAreCompiled() throws Exception {
+        IProject project = project("wsdl",
+            "src/stock.wsdl", "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'><types>"
+                + "<schema targetNamespace='http://example.com/stock' xmlns='http://www.w3.org/2001/XMLSchema'>"
+                + "<element name='tradePrice' type='float'/></schema></types></definitions>",
+            "src/bad.wsdl", "<definitions");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+
+        assertTrue(file(project, "xbean_src/com/example/stock/TradePriceDocument.java").isFile());
+        assertEquals(1, project.getFile("src/bad.wsdl").findMarkers(XMLBeansProcessor.MARKER, false, 0).length);
+    }
+
+    @Test
+    public void contributedContentAdaptersTurnTheirFilesIntoSchemas() throws Exception {
+        IProject project = project("adapter", "src/names.dtdx", "alpha beta");
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        assertTrue(file(project, "xbean_src/dtdx/BetaDocument.java").isFile());
+
+        write(file(project, "src/names.dtdx").toPath(), "alpha gamma");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        assertTrue(file(project, "xbean_src/dtdx/GammaDocument.java").isFile());
+        assertFalse(file(project, "xbean_src/dtdx/BetaDocument.java").exists());
     }
 }
