@@ -209,4 +209,28 @@ public class XMLBeansBuilderTest {
         assertTrue(file(project, "xbean_src/dtdx/GammaDocument.java").isFile());
         assertFalse(file(project, "xbean_src/dtdx/BetaDocument.java").exists());
     }
+
+    @Test
+    public void schemasMayUseTypesCompiledIntoTheClassPath() throws Exception {
+        project("library").build(IncrementalProjectBuilder.FULL_BUILD, null);
+        String prefs = ".settings/com.bea.workshop.xmlbeans.core.prefs";
+        IProject project = project("user",
+            ".classpath", "<classpath><classpathentry kind='src' path='src'/><classpathentry kind='src' path='xbean_src'/>"
+                + "<classpathentry kind='lib' path='/library/xbean_classes'/><classpathentry kind='output' path='bin'/></classpath>",
+            prefs, "include-classpath-contributions=true\n",
+            "src/b.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:a='http://example.com/address'"
+                + " targetNamespace='urn:b'><xs:import namespace='http://example.com/address'/>"
+                + "<xs:element name='home' type='a:Address'/></xs:schema>");
+        project.getFile("src/order.xsd").delete(true, null);
+        project.getFile("src/address.xsd").delete(true, null);
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        assertTrue(file(project, "xbean_src/b/HomeDocument.java").isFile());
+        assertFalse(file(project, "xbean_src/com/example/address").exists());
+        assertEquals(0, markers(project).length);
+
+        write(file(project, prefs).toPath(), "include-classpath-contributions=false\n");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        assertEquals(1, project.getFile("src/b.xsd").findMarkers(XMLBeansProcessor.MARKER, false, 0).length);
+    }
 }
