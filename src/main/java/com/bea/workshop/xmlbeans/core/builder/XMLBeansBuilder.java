@@ -1,7 +1,6 @@
 package com.bea.workshop.xmlbeans.core.builder;
 
 import com.bea.workshop.common.builder.core.IFullBuilder;
-import com.bea.workshop.xmlbeans.core.XMLBeansBuilderPlugin;
 import com.bea.workshop.xmlbeans.core.XMLBeansPrefs;
 import com.bea.workshop.xmlbeans.core.builder.verdep.XMLBeansProcessor;
 
@@ -24,8 +23,6 @@ import org.eclipse.core.runtime.OperationCanceledException;
  * The project builder that compiles a Java project's schemas with XMLBeans.
  */
 public class XMLBeansBuilder extends IncrementalProjectBuilder {
-
-    public static final String BUILDER_ID = XMLBeansBuilderPlugin.PLUGIN_ID + ".xmlbeansbuilder";
 
     private static ContentAdapterRegistry contentAdapterRegistry;
 

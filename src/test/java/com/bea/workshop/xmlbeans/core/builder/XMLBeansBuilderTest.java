@@ -67,6 +67,13 @@ public class XMLBeansBuilderTest {
         Files.write(path, content.getBytes("UTF-8"));
     }
 
+    /** Writes the file on disk, as an editor outside Eclipse would, and builds the project. */
+    private static void editAndBuild(IProject project, String path, String content, int kind) throws Exception {
+        write(file(project, path).toPath(), content);
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.build(kind, null);
+    }
+
     private static File file(IProject project, String path) {
         return project.getFile(path).getLocation().toFile();
     }
@@ -123,10 +130,8 @@ public class XMLBeansBuilderTest {
         File order = file(project, "xbean_src/com/example/order/OrderDocument.java");
         assertTrue(order.setLastModified(1000000));
 
-        write(file(project, "src/address.xsd").toPath(), new String(Files.readAllBytes(file(project, "src/address.xsd").toPath()), "UTF-8")
-            .replace("</xs:schema>", "<xs:element name='note' type='xs:string'/></xs:schema>"));
-        project.refreshLocal(IResource.DEPTH_INFINITE, null);
-        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        editAndBuild(project, "src/address.xsd", new String(Files.readAllBytes(file(project, "src/address.xsd").toPath()), "UTF-8")
+            .replace("</xs:schema>", "<xs:element name='note' type='xs:string'/></xs:schema>"), IncrementalProjectBuilder.INCREMENTAL_BUILD);
         assertTrue(file(project, "xbean_src/com/example/address/NoteDocument.java").isFile());
         assertEquals(1000000, order.lastModified());
 
@@ -177,9 +182,7 @@ public class XMLBeansBuilderTest {
         assertTrue(new String(Files.readAllBytes(file(project, "xbean_src/org/acme/orders/impl/OrderDocumentImpl.java").toPath()),
             "UTF-8").contains("return com.acme.PricedHandler.price(this);"));
 
-        write(file(project, "src/orders.xsdconfig").toPath(), config.replace("org.acme.orders", "org.acme.shop"));
-        project.refreshLocal(IResource.DEPTH_INFINITE, null);
-        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        editAndBuild(project, "src/orders.xsdconfig", config.replace("org.acme.orders", "org.acme.shop"), IncrementalProjectBuilder.INCREMENTAL_BUILD);
         assertTrue(file(project, "xbean_src/org/acme/shop/OrderDocument.java").isFile());
         assertFalse(file(project, "xbean_src/org/acme/orders").exists());
     }
@@ -203,9 +206,7 @@ public class XMLBeansBuilderTest {
         project.build(IncrementalProjectBuilder.FULL_BUILD, null);
         assertTrue(file(project, "xbean_src/dtdx/BetaDocument.java").isFile());
 
-        write(file(project, "src/names.dtdx").toPath(), "alpha gamma");
-        project.refreshLocal(IResource.DEPTH_INFINITE, null);
-        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        editAndBuild(project, "src/names.dtdx", "alpha gamma", IncrementalProjectBuilder.INCREMENTAL_BUILD);
         assertTrue(file(project, "xbean_src/dtdx/GammaDocument.java").isFile());
         assertFalse(file(project, "xbean_src/dtdx/BetaDocument.java").exists());
     }
@@ -228,9 +229,7 @@ public class XMLBeansBuilderTest {
         assertFalse(file(project, "xbean_src/com/example/address").exists());
         assertEquals(0, markers(project).length);
 
-        write(file(project, prefs).toPath(), "include-classpath-contributions=false\n");
-        project.refreshLocal(IResource.DEPTH_INFINITE, null);
-        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        editAndBuild(project, prefs, "include-classpath-contributions=false\n", IncrementalProjectBuilder.FULL_BUILD);
         assertEquals(1, project.getFile("src/b.xsd").findMarkers(XMLBeansProcessor.MARKER, false, 0).length);
     }
 }
