@@ -22,11 +22,12 @@ import org.osgi.framework.Bundle;
 
 public final class BindingConfigUtil {
 	/**
-	 * Both are set up once, on the first call that finds forConfigDocuments null, and then reused
-	 * for every later project. A later project's library bundle is not consulted again.
+	 * Both are set up on the first call that finds forConfigDocuments null, and set up again when a
+	 * project names another library bundle than the one they were made from.
 	 */
 	private static ClassLoader	bindingConfigClassLoader	= null;
 	private static Method		forConfigDocuments			= null;
+	private static String		bindingConfigLibraryBundleID	= null;
 
 	protected static BindingConfig createBindingConfig(IProject project, ConfigDocument.Config[] configs,
 			File[] javaFiles, File[] classpath) throws CoreException {
@@ -54,10 +55,11 @@ public final class BindingConfigUtil {
 	}
 
 	protected static void initializeBindingConfigClassLoader(IProject project) throws CoreException {
-		if (forConfigDocuments == null) {
+		String libraryBundleID = XMLBeansFacet.getLibraryBundleID(project);
+		if (forConfigDocuments == null || !libraryBundleID.equals(bindingConfigLibraryBundleID)) {
 			try {
+				forConfigDocuments = null;
 				List<URL> urls = new ArrayList<URL>();
-				String libraryBundleID = XMLBeansFacet.getLibraryBundleID(project);
 				urls.addAll(collectPluginJars(libraryBundleID));
 				urls.add(findToolsJar());
 
@@ -92,6 +94,7 @@ public final class BindingConfigUtil {
 						break;
 					}
 				}
+				bindingConfigLibraryBundleID = libraryBundleID;
 			} catch (Exception e) {
 				throw new CoreException(new Status(Status.ERROR, "com.bea.workshop.xmlbeans.core", 0, XMLBeansBuilderPlugin
 						.getResourceString("error-getting-binding-config-classloader"), e));
