@@ -239,12 +239,12 @@ public abstract class XMLBeansProcessor {
             }
         }
         for (IFile file : state.getGenFiles().keySet()) {
-            if (file.exists()) {
+            if (file.exists() && !file.isDerived()) {
                 file.setDerived(true, null);
             }
         }
         for (IFolder folder : state.getFolders()) {
-            if (folder.exists()) {
+            if (folder.exists() && !folder.isDerived()) {
                 folder.setDerived(true, null);
             }
         }
