@@ -117,7 +117,7 @@ public final class BindingConfigUtil {
 		Bundle bundle = Platform.getBundle(pluginId);
 		// Bundle-ClassPath is a comma-separated list of paths inside the bundle. Entries that
 		// cannot be found are skipped, and a bundle without the header throws here.
-		String cp = (String) bundle.getHeaders().get("Bundle-ClassPath").toString();
+		String cp = bundle.getHeaders().get("Bundle-ClassPath").toString();
 		String[] entries = cp.split(",");
 		for (String entry: entries) {
 			URL url = Platform.find(bundle, new Path(entry.trim()));

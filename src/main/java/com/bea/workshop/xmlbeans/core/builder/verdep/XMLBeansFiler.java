@@ -100,7 +100,7 @@ public class XMLBeansFiler implements Filer {
         this.fBuilder = builder;
         this.util = util;
         this.state = (XMLBeansState) builder.getState();
-        this.prefs = (XMLBeansPrefs) builder.getPrefs();
+        this.prefs = builder.getPrefs();
         this.wsRoot = ResourcesPlugin.getWorkspace().getRoot();
     }
 

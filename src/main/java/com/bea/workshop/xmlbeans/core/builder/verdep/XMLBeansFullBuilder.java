@@ -54,7 +54,7 @@ public final class XMLBeansFullBuilder
 
         fBuilder.checkCancel(fMonitor, true);
 
-        XMLBeansPrefs xbeansPrefs = (XMLBeansPrefs) fBuilder.getPrefs();
+        XMLBeansPrefs xbeansPrefs = fBuilder.getPrefs();
         XMLBeansState xbeansState = (XMLBeansState) fBuilder.getState();
 
         IPath fullPath = resource.getFullPath();

@@ -47,7 +47,7 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
         
         // The checker keeps the prefs captured here, while visit re-reads fBuilder.getPrefs() on
         // every call.
-        deltaChecker = new ResourceDeltaChecker((XMLBeansPrefs) builder.getPrefs());
+        deltaChecker = new ResourceDeltaChecker(builder.getPrefs());
     }
 
     public String getBeginResource() {
@@ -69,7 +69,7 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
         
         IResource resource = delta.getResource();
         
-        XMLBeansPrefs xbeansPrefs = (XMLBeansPrefs) fBuilder.getPrefs();
+        XMLBeansPrefs xbeansPrefs = fBuilder.getPrefs();
         XMLBeansState xbeansState = (XMLBeansState) fBuilder.getState();
         IPath fullPath = resource.getFullPath();
         
