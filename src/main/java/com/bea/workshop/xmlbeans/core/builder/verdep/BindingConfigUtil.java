@@ -108,8 +108,7 @@ public final class BindingConfigUtil {
 
 		//get the tools.jar entry
 		URL url = bundle.getEntry("tools.jar");
-		URL localURL = Platform.asLocalURL(url);
-		return localURL;
+		return Platform.asLocalURL(url);
 	}
 
 	private static List<URL> collectPluginJars(String pluginId) throws IOException {

@@ -135,10 +135,9 @@ public final class XMLBeansFullBuilder
 
                 // Files whose extension has no registered adapter are skipped and do not affect
                 // the build's success.
-                IContentAdapter adapter = null;
                 ContentAdapterRegistry registry = XMLBeansBuilder.getContentAdapterRegistry();
 
-                adapter = registry.getAdapterForFileExtension(extension);
+                IContentAdapter adapter = registry.getAdapterForFileExtension(extension);
                 if (adapter != null) {
 
                     subTask("processing-adapter", file);

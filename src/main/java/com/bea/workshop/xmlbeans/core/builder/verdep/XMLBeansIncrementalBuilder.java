@@ -131,11 +131,9 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
             {
                 subTask("processing-new-modified-wsdl", file);
 
-                // Unlike the XSD branch, nothing is added to fSchemaDocs here; only the boolean
-                // outcome is checked.
-                boolean success = processWSDL(file);
-
-                if (!success)
+                // processWSDL adds the WSDL's schemas to fSchemaDocs itself; only its outcome is
+                // checked here.
+                if (!processWSDL(file))
                 {
                     LoggingService.logDebug(XMLBeansBuilderPlugin.getDefault(),
                         "Failed to create a SchemaDocument for " + file.getName());
