@@ -52,41 +52,57 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends ClassLoader {
 
     @Override
     protected URL findResource(String name) {
-        Enumeration<URL> urls = findResources(name);
-        return urls.hasMoreElements() ? urls.nextElement() : null;
+        for (File jar : fJars) {
+            URL url = resource(jar, name);
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
     }
 
     @Override
     protected Enumeration<URL> findResources(String name) {
         List<URL> urls = new ArrayList<URL>();
         for (File jar : fJars) {
-            final byte[] bytes = read(jar, name);
-            if (bytes == null) {
-                continue;
-            }
-            try {
-                // The URL serves the bytes read now, so opening it touches no jar.
-                urls.add(new URL(null, "jar:" + jar.toURI() + "!/" + name, new URLStreamHandler() {
-                    @Override
-                    protected URLConnection openConnection(URL u) {
-                        return new URLConnection(u) {
-                            @Override
-                            public void connect() {
-                            }
-
-                            @Override
-                            public InputStream getInputStream() {
-                                return new ByteArrayInputStream(bytes);
-                            }
-                        };
-                    }
-                }));
-            }
-            catch (IOException e) {
-                // not a URL we can make: skip it
+            URL url = resource(jar, name);
+            if (url != null) {
+                urls.add(url);
             }
         }
         return Collections.enumeration(urls);
+    }
+
+    /**
+     * @return A URL that serves the entry's bytes as read now, so opening it touches no jar; null
+     *         when the jar or folder does not hold the entry.
+     */
+    private static URL resource(File jar, String name) {
+        final byte[] bytes = read(jar, name);
+        if (bytes == null) {
+            return null;
+        }
+        try {
+            return new URL(null, "jar:" + jar.toURI() + "!/" + name, new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) {
+                    return new URLConnection(u) {
+                        @Override
+                        public void connect() {
+                        }
+
+                        @Override
+                        public InputStream getInputStream() {
+                            return new ByteArrayInputStream(bytes);
+                        }
+                    };
+                }
+            });
+        }
+        catch (IOException e) {
+            // not a URL we can make: skip it
+            return null;
+        }
     }
 
     /**
